@@ -352,7 +352,7 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 assert conn != null;
                 String sql = "SELECT * FROM timecard WHERE player=? AND dungee=?;";
-                PreparedStatement statement = conn.prepareStatement(sql);
+                PreparedStatement statement = conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                 statement.setString(1, p.getName());
                 statement.setString(2, type);
                 ResultSet resultSet = statement.executeQuery();
