@@ -132,7 +132,7 @@ class TimeCardPluginTest {
         server.runTimers();
         server.runTimers();
         assertEquals(1, server.printed.stream().filter(line -> line.equals("[server] console runs: tp " + p + " 0 80 0")).count());
-        TimeCardPlugin.API.getPlayerTimeCard(Bukkit.getOfflinePlayer(p), "tower").setEndTime(new Date(System.currentTimeMillis() + 5500));
+        TimeCardPlugin.API.getPlayerTimeCard(Bukkit.getOfflinePlayer(p), "tower").setEndTime(new Date(System.currentTimeMillis() + 5900));
         server.printed.clear();
         server.runTimers();
         assertEquals("[" + p + "] title: §c烈焰塔时卡 / §c剩余5秒", String.join("\n", server.printed));
