@@ -56,39 +56,48 @@ public class TimeCard {
     /**
      * The field changes before the UPDATE runs. If the SQL fails, the trace is printed and the
      * in-memory value stays changed. Times are stored as "yyyy-MM-dd HH:mm:ss" text, so
-     * milliseconds are dropped.
+     * milliseconds are dropped. The setters use the connection under the API.class lock, as
+     * getPlayerTimeCard does, so that getConnection() does not close it under another thread.
      */
     public void setEndTime(Date endTime) {
         this.endTime = endTime;
-        Connection connection = TimeCardPlugin.getInstance().getConnection();
-        try {
-            assert connection != null;
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            PreparedStatement statement = connection.prepareStatement("UPDATE timecard SET endtime=? WHERE player=? AND dungee=?");
-            statement.setString(1, sdf.format(endTime));
-            statement.setString(2, getPlayer().getName());
-            statement.setString(3, getType());
-            statement.execute();
-            statement.close();
-        } catch (SQLException e) {
-            e.printStackTrace();
+        synchronized (TimeCardPlugin.API.class) {
+            Connection connection = TimeCardPlugin.getInstance().getConnection();
+            try {
+                if (connection == null) {
+                    return;
+                }
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                PreparedStatement statement = connection.prepareStatement("UPDATE timecard SET endtime=? WHERE player=? AND dungee=?");
+                statement.setString(1, sdf.format(endTime));
+                statement.setString(2, getPlayer().getName());
+                statement.setString(3, getType());
+                statement.execute();
+                statement.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         }
     }
 
     public void setStartTime(Date startTime) {
         this.startTime = startTime;
-        Connection connection = TimeCardPlugin.getInstance().getConnection();
-        try {
-            assert connection != null;
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            PreparedStatement statement = connection.prepareStatement("UPDATE timecard SET starttime=? WHERE player=? AND dungee=?");
-            statement.setString(1, sdf.format(startTime));
-            statement.setString(2, getPlayer().getName());
-            statement.setString(3, getType());
-            statement.execute();
-            statement.close();
-        } catch (SQLException e) {
-            e.printStackTrace();
+        synchronized (TimeCardPlugin.API.class) {
+            Connection connection = TimeCardPlugin.getInstance().getConnection();
+            try {
+                if (connection == null) {
+                    return;
+                }
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                PreparedStatement statement = connection.prepareStatement("UPDATE timecard SET starttime=? WHERE player=? AND dungee=?");
+                statement.setString(1, sdf.format(startTime));
+                statement.setString(2, getPlayer().getName());
+                statement.setString(3, getType());
+                statement.execute();
+                statement.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -97,17 +106,21 @@ public class TimeCard {
      */
     public void setRunCommand(boolean run) {
         isRun = run;
-        Connection connection = TimeCardPlugin.getInstance().getConnection();
-        try {
-            assert connection != null;
-            PreparedStatement statement = connection.prepareStatement("UPDATE timecard SET isrun=? WHERE player=? AND dungee=?");
-            statement.setString(1, (run ? 1 : 0) + "");
-            statement.setString(2, getPlayer().getName());
-            statement.setString(3, getType());
-            statement.execute();
-            statement.close();
-        } catch (SQLException e) {
-            e.printStackTrace();
+        synchronized (TimeCardPlugin.API.class) {
+            Connection connection = TimeCardPlugin.getInstance().getConnection();
+            try {
+                if (connection == null) {
+                    return;
+                }
+                PreparedStatement statement = connection.prepareStatement("UPDATE timecard SET isrun=? WHERE player=? AND dungee=?");
+                statement.setString(1, (run ? 1 : 0) + "");
+                statement.setString(2, getPlayer().getName());
+                statement.setString(3, getType());
+                statement.execute();
+                statement.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -119,10 +119,13 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
         }
         for (TimeCard timeCard : API.getPlayerTimeCards(((Player) e.getWhoClicked()))) {
             // Cards are matched by item display name, ignoring case. The first card that is not
-            // expired and not run wins. Nothing is recorded here, so each click dispatches the
-            // start-commands again.
+            // expired and not run wins. It uses up the cooldown entry that opening the menu put, so
+            // only one click per opening dispatches the start-commands.
             if (timeCard.isExpired() || timeCard.isRunCommand() || !timeCard.getItem().getItemMeta().getDisplayName().equalsIgnoreCase(e.getCurrentItem().getItemMeta().getDisplayName())) {
                 continue;
+            }
+            if (colddown.remove((Player) e.getWhoClicked()) == null) {
+                return;
             }
             List<String> commands = getConfig().getStringList("dungees." + timeCard.getType() + ".start-commands");
             System.out.println("commands = " + commands);
@@ -336,9 +339,10 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
 
         /**
          * Returns the cached card if it was built less than 1000 ms ago. Types not under dungees
-         * give null, and so does a SQL error.
+         * give null, and so does a SQL error or a failed connection. Synchronized on API.class, the
+         * lock that every user of getConnection() holds, as the async task calls it too.
          */
-        public static TimeCard getPlayerTimeCard(OfflinePlayer p, String type) {
+        public static synchronized TimeCard getPlayerTimeCard(OfflinePlayer p, String type) {
             String keys = p.getName() + "!" + type;
             if ((System.currentTimeMillis() - keyValuesCatchTime.getOrDefault(keys, 0L) < 1000) && keyValues.containsKey(keys)) {
                 return keyValues.get(keys);
@@ -350,7 +354,9 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
             Connection conn = TimeCardPlugin.getInstance().getConnection();
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                assert conn != null;
+                if (conn == null) {
+                    return null;
+                }
                 String sql = "SELECT * FROM timecard WHERE player=? AND dungee=?;";
                 PreparedStatement statement = conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                 statement.setString(1, p.getName());
@@ -413,23 +419,26 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
             ConfigurationSection mainConfig = TimeCardPlugin.getInstance().getConfig().getConfigurationSection("dungees");
             List<TimeCard> timeCards = new ArrayList<>();
             for (String key : mainConfig.getKeys(false)) {
-                timeCards.add(getPlayerTimeCard(p, key));
+                TimeCard timeCard = getPlayerTimeCard(p, key);
+                if (timeCard != null) {
+                    timeCards.add(timeCard);
+                }
             }
             return timeCards;
         }
 
         /**
-         * Lists cards in config key order. The second getPlayerTimeCard call normally hits the
-         * one-second cache.
+         * Lists cards in config key order, leaving out cards that are expired or failed to load.
          */
         public static List<TimeCard> getPlayerTimeCardsIgnoredExpired(OfflinePlayer p) {
             ConfigurationSection mainConfig = TimeCardPlugin.getInstance().getConfig().getConfigurationSection("dungees");
             List<TimeCard> timeCards = new ArrayList<>();
             for (String key : mainConfig.getKeys(false)) {
-                if (getPlayerTimeCard(p, key).isExpired()) {
+                TimeCard timeCard = getPlayerTimeCard(p, key);
+                if (timeCard == null || timeCard.isExpired()) {
                     continue;
                 }
-                timeCards.add(getPlayerTimeCard(p, key));
+                timeCards.add(timeCard);
             }
             return timeCards;
         }
@@ -463,7 +472,8 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
 
     /**
      * Reuses one connection for up to one second after it was opened. After that, the old
-     * connection is closed and a new one is opened. Returns null if connecting fails.
+     * connection is closed and a new one is opened. Returns null if connecting fails. Callers hold
+     * the API.class lock while they use the connection, so it is never closed under another thread.
      */
     public Connection getConnection() {
         if (cacheConn != null && System.currentTimeMillis() - cacheTime < 1000) {

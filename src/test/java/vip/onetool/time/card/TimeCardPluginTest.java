@@ -76,6 +76,7 @@ class TimeCardPluginTest {
         run(p + " /timecard add " + p + " * 5", p + " /timecard");
         String click = run("click " + p + " 1");
         assertTrue(click.contains("console runs: tp " + p + " -1000 80 -1000\n[" + p + "] click 1 cancelled"));
+        assertFalse(run("click " + p + " 1").contains("runs:"));
         assertFalse(run("click " + p + " 5", "drag " + p).contains("runs:"));
         assertTrue(server.printed.contains("[" + p + "] drag cancelled"));
         assertTrue(run("close " + p, "click " + p + " 0").endsWith("click 0 not cancelled"));
@@ -88,6 +89,12 @@ class TimeCardPluginTest {
         assertTrue(run(p + "x /timecard check").contains(expected));
         String check = run(p + " /timecard check " + p + "x");
         assertTrue(check.contains(expected) && check.endsWith("§9共1个有效的时卡"));
+        // The database refuses the login: no card loads, and check lists none.
+        String config = new String(Files.readAllBytes(CONFIG), StandardCharsets.UTF_8);
+        Files.write(CONFIG, config.replace("password: timecard", "password: wrong").getBytes(StandardCharsets.UTF_8));
+        run(p + " /timecard reload");
+        Thread.sleep(1100);
+        assertEquals("[" + p + "x] §9共0个有效的时卡", run(p + "x /timecard check"));
     }
 
     @Test
