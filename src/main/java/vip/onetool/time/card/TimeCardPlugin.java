@@ -104,7 +104,7 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onInventoryClick(InventoryClickEvent e) {
-        if (!openedPlayer.contains(((Player) e.getWhoClicked()))) {
+        if (!openedPlayer.contains(e.getWhoClicked())) {
             return;
         }
         // Cancelled before the checks below, so clicks in the player's own inventory are blocked
@@ -117,14 +117,14 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
         if (e.getCurrentItem() == null) {
             return;
         }
-        for (TimeCard timeCard : API.getPlayerTimeCards(((Player) e.getWhoClicked()))) {
+        for (TimeCard timeCard : API.getPlayerTimeCards((Player) e.getWhoClicked())) {
             // Cards are matched by item display name, ignoring case. The first card that is not
             // expired and not run wins. It uses up the cooldown entry that opening the menu put, so
             // only one click per opening dispatches the start-commands.
             if (timeCard.isExpired() || timeCard.isRunCommand() || !timeCard.getItem().getItemMeta().getDisplayName().equalsIgnoreCase(e.getCurrentItem().getItemMeta().getDisplayName())) {
                 continue;
             }
-            if (colddown.remove((Player) e.getWhoClicked()) == null) {
+            if (colddown.remove(e.getWhoClicked()) == null) {
                 return;
             }
             List<String> commands = getConfig().getStringList("dungees." + timeCard.getType() + ".start-commands");
@@ -138,12 +138,12 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onInventoryClose(InventoryCloseEvent e) {
-        openedPlayer.remove((Player) e.getPlayer());
+        openedPlayer.remove(e.getPlayer());
     }
 
     @EventHandler
     public void onInventoryDrag(InventoryDragEvent e) {
-        if (openedPlayer.contains((Player) e.getWhoClicked())) {
+        if (openedPlayer.contains(e.getWhoClicked())) {
             e.setCancelled(true);
         }
     }
@@ -160,14 +160,14 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
             sender.sendMessage("§控制台别搞搞");
             return true;
         }
-        Player p = ((Player) sender);
+        Player p = (Player) sender;
         if (sender.isOp()) {
             if (args.length == 0) { // 默认打开
-                API.openPlayerTimeCardManage((Player) sender);
+                API.openPlayerTimeCardManage(p);
             } else {
                 switch (args[0]) {
                     case "check":
-                        OfflinePlayer target = ((Player) sender);
+                        OfflinePlayer target = p;
                         if (args.length > 1) {
                             target = Bukkit.getOfflinePlayer(args[1]);
                         }
@@ -195,7 +195,7 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
                         try {
                             minutes = Integer.parseInt(args[3]);
                         } catch (NumberFormatException e) {
-                            ((Player) sender).sendMessage("§c输入的" + args[3] + "不是数字");
+                            p.sendMessage("§c输入的" + args[3] + "不是数字");
                             return true;
                         }
                         target = Bukkit.getOfflinePlayer(args[1]);
@@ -219,7 +219,7 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
                         } else {
                             TimeCard timeCard = API.getPlayerTimeCard(target, args[2]);
                             if (timeCard == null) {
-                                ((Player) sender).sendMessage("§c" + args[2] + "不存在");
+                                p.sendMessage("§c" + args[2] + "不存在");
                                 return true;
                             }
                             now = new Date();
@@ -232,7 +232,7 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
                             }
                             times++;
                         }
-                        ((Player) sender).sendMessage("§a增加成功，共增加" + times + "个时卡");
+                        p.sendMessage("§a增加成功，共增加" + times + "个时卡");
                         break;
                     // set: the end becomes now + minutes whether or not the card had expired. The
                     // start and isrun are reset only for expired cards.
@@ -243,7 +243,7 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
                         try {
                             minutes = Integer.parseInt(args[3]);
                         } catch (NumberFormatException e) {
-                            ((Player) sender).sendMessage("§c输入的" + args[3] + "不是数字");
+                            p.sendMessage("§c输入的" + args[3] + "不是数字");
                             return true;
                         }
                         target = Bukkit.getOfflinePlayer(args[1]);
@@ -263,7 +263,7 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
                         } else {
                             TimeCard timeCard = API.getPlayerTimeCard(target, args[2]);
                             if (timeCard == null) {
-                                ((Player) sender).sendMessage("§c" + args[2] + "不存在");
+                                p.sendMessage("§c" + args[2] + "不存在");
                                 return true;
                             }
                             now = new Date();
@@ -276,7 +276,7 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
                             }
                             times++;
                         }
-                        ((Player) sender).sendMessage("§a增加成功，共增加" + times + "个时卡");
+                        p.sendMessage("§a增加成功，共增加" + times + "个时卡");
                         break;
                     case "reload":
                         reloadConfig();
@@ -289,11 +289,11 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
             }
         } else {
             if (args.length == 0) {
-                API.openPlayerTimeCardManage((Player) sender);
+                API.openPlayerTimeCardManage(p);
             } else {
                 switch (args[0]) {
                     case "check":
-                        List<TimeCard> timeCards = API.getPlayerTimeCardsIgnoredExpired((Player) sender);
+                        List<TimeCard> timeCards = API.getPlayerTimeCardsIgnoredExpired(p);
                         Date now = new Date();
                         for (TimeCard card : timeCards) {
                             if (card.isExpired()) {
@@ -450,11 +450,11 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
          */
         public static String parseTime(long time) {
             int seconds = (int) (time / 1000);
-            int minutes = (int) Math.floor((double) seconds / (double) 60);
+            int minutes = (int) Math.floor(seconds / 60.0);
             seconds -= minutes * 60;
-            int hours = (int) Math.floor((double) minutes / (double) 60);
+            int hours = (int) Math.floor(minutes / 60.0);
             minutes -= hours * 60;
-            int day = (int) Math.floor((double) hours / (double) 24);
+            int day = (int) Math.floor(hours / 24.0);
             hours -= day * 24;
             if (day > 0) {
                 return "§2" + day + "天" + hours + "小时" + minutes + "分钟" + seconds + "秒";
