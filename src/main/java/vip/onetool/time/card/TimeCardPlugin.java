@@ -53,9 +53,9 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
     /**
      * Cards cached under "<name>!<type>" and reused for one second after they were built.
      */
-    private static Map<String, TimeCard> keyValues = new HashMap<>();
+    private static Map<String, TimeCard> cacheCards = new HashMap<>();
 
-    private static Map<String, Long> keyValuesCatchTime = new HashMap<>();
+    private static Map<String, Long> cacheCardTimes = new HashMap<>();
 
     @Override
     public void onEnable() {
@@ -343,12 +343,12 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
          * lock that every user of getConnection() holds, as the async task calls it too.
          */
         public static synchronized TimeCard getPlayerTimeCard(OfflinePlayer p, String type) {
-            String keys = p.getName() + "!" + type;
-            if ((System.currentTimeMillis() - keyValuesCatchTime.getOrDefault(keys, 0L) < 1000) && keyValues.containsKey(keys)) {
-                return keyValues.get(keys);
+            String key = p.getName() + "!" + type;
+            if ((System.currentTimeMillis() - cacheCardTimes.getOrDefault(key, 0L) < 1000) && cacheCards.containsKey(key)) {
+                return cacheCards.get(key);
             }
-            ConfigurationSection mainConfig = TimeCardPlugin.getInstance().getConfig().getConfigurationSection("dungees");
-            if (!mainConfig.contains(type)) {
+            ConfigurationSection dungees = TimeCardPlugin.getInstance().getConfig().getConfigurationSection("dungees");
+            if (!dungees.contains(type)) {
                 return null;
             }
             Connection conn = TimeCardPlugin.getInstance().getConnection();
@@ -390,25 +390,25 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
                 try {
                     // A missing or unknown material name falls back to DIAMOND_SWORD.
                     // valueOf(null) also lands in this catch.
-                    itemType = Material.valueOf(mainConfig.getString(type + ".item.type"));
+                    itemType = Material.valueOf(dungees.getString(type + ".item.type"));
                 } catch (Exception e) {
                     itemType = Material.DIAMOND_SWORD;
-                    System.err.println(mainConfig.getString(type + ".item.type") + "不存在");
+                    System.err.println(dungees.getString(type + ".item.type") + "不存在");
                 }
                 ItemStack item = new ItemStack(itemType);
                 ItemMeta meta = item.getItemMeta();
-                meta.setDisplayName(mainConfig.getString(type + ".item.name"));
-                List<String> lore = mainConfig.getStringList(type + ".item.lore");
+                meta.setDisplayName(dungees.getString(type + ".item.name"));
+                List<String> lore = dungees.getStringList(type + ".item.lore");
                 // The remaining-time line is fixed when the card is built, so it is only as fresh
                 // as the one-second cache.
                 lore.add(parseTime(end.getTime() - new Date().getTime()));
                 meta.setLore(lore);
                 item.setItemMeta(meta);
                 statement.close();
-                keyValuesCatchTime.put(keys, System.currentTimeMillis());
-                TimeCard temp = new TimeCard(p, type, start, end, isRunCommand, item);
-                keyValues.put(keys, temp);
-                return temp;
+                cacheCardTimes.put(key, System.currentTimeMillis());
+                TimeCard timeCard = new TimeCard(p, type, start, end, isRunCommand, item);
+                cacheCards.put(key, timeCard);
+                return timeCard;
             } catch (SQLException e) {
                 e.printStackTrace();
                 return null;
@@ -416,9 +416,9 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
         }
 
         public static List<TimeCard> getPlayerTimeCards(OfflinePlayer p) {
-            ConfigurationSection mainConfig = TimeCardPlugin.getInstance().getConfig().getConfigurationSection("dungees");
+            ConfigurationSection dungees = TimeCardPlugin.getInstance().getConfig().getConfigurationSection("dungees");
             List<TimeCard> timeCards = new ArrayList<>();
-            for (String key : mainConfig.getKeys(false)) {
+            for (String key : dungees.getKeys(false)) {
                 TimeCard timeCard = getPlayerTimeCard(p, key);
                 if (timeCard != null) {
                     timeCards.add(timeCard);
@@ -431,9 +431,9 @@ public final class TimeCardPlugin extends JavaPlugin implements Listener {
          * Lists cards in config key order, leaving out cards that are expired or failed to load.
          */
         public static List<TimeCard> getPlayerTimeCardsIgnoredExpired(OfflinePlayer p) {
-            ConfigurationSection mainConfig = TimeCardPlugin.getInstance().getConfig().getConfigurationSection("dungees");
+            ConfigurationSection dungees = TimeCardPlugin.getInstance().getConfig().getConfigurationSection("dungees");
             List<TimeCard> timeCards = new ArrayList<>();
-            for (String key : mainConfig.getKeys(false)) {
+            for (String key : dungees.getKeys(false)) {
                 TimeCard timeCard = getPlayerTimeCard(p, key);
                 if (timeCard == null || timeCard.isExpired()) {
                     continue;
